@@ -66,7 +66,7 @@ public final class CanvasRenderer {
         // Drawn in canvas order, so a DIM element paints over any element listed before it.
         for (TutorialSpec.Element e : canvas) {
             switch (e.type()) {
-                case DIM -> { if (withDim) dim(g, sw, sh, e, holes); }
+                case DIM -> { if (withDim) dim(g, sw, sh, e, holes, cutouts); }
                 case CUTOUT -> { /* drawn below, above the dimming */ }
                 default -> element(g, e);
             }
@@ -83,7 +83,7 @@ public final class CanvasRenderer {
     // ------------------------------------------------------------------
 
     private static void dim(GuiGraphics g, int sw, int sh, TutorialSpec.Element e,
-                            List<ParentResolver.Rect> holes) {
+                            List<ParentResolver.Rect> holes, List<TutorialSpec.Element> cutouts) {
         // Alpha is clamped to 0..255 before the shift (300 becomes 255). The colour's own top byte
         // is masked off.
         int argb = (clampAlpha(e.alpha()) << 24) | (e.color() & 0x00FFFFFF);
@@ -138,12 +138,13 @@ public final class CanvasRenderer {
             if (x < sw) g.fill(x, y0, sw, y1, argb);
         }
 
-        // A short fade on the inner edge of each cutout.
-        for (ParentResolver.Rect h : holes) {
-            int feather = 3;
+        // A fade on the inner edge of each cutout, as wide as that cutout's feather.
+        for (int k = 0; k < holes.size(); k++) {
+            ParentResolver.Rect h = holes.get(k);
+            int feather = cutouts.get(k).feather();
             for (int i = 0; i < feather; i++) {
-                // Fades toward the centre: with alpha 200, rings 0, 1 and 2 px inside the edge get
-                // 150, 100 and 50.
+                // Fades toward the centre: with alpha 200 and feather 3, rings 0, 1 and 2 px inside
+                // the edge get 150, 100 and 50.
                 int a = (int) (clampAlpha(e.alpha()) * (1.0 - (i + 1) / (double) (feather + 1)));
                 if (a <= 4) continue;
                 ParentResolver.Rect ring = h.grow(-i);

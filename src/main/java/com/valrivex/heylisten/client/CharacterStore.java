@@ -138,8 +138,11 @@ public final class CharacterStore {
         }
 
         try (Stream<Path> dirs = Files.list(root)) {
-            // Plain files directly under the root are skipped here.
-            dirs.filter(Files::isDirectory).forEach(CharacterStore::loadCharacter);
+            // Folders are characters; image files lying directly under the root are loose images.
+            dirs.forEach(p -> {
+                if (Files.isDirectory(p)) loadCharacter(p);
+                else loadLoose(p);
+            });
         } catch (IOException e) {
             PROBLEMS.add("could not read " + root + ": " + e.getMessage());
         }
@@ -217,6 +220,20 @@ public final class CharacterStore {
         }
 
         CHARACTERS.put(id, c);
+    }
+
+    /** A loose image, keyed by its lowercased name without the extension, as expressions are. */
+    private static void loadLoose(Path f) {
+        String lower = f.getFileName().toString().toLowerCase(Locale.ROOT);
+        String ext = extensionOf(lower);
+        if (ext == null) {
+            return;
+        }
+        String name = lower.substring(0, lower.length() - ext.length());
+        Asset a = load(f, "heylisten_loose/" + name);
+        if (a != null) {
+            LOOSE.put(name, a);
+        }
     }
 
     /**

@@ -1,6 +1,8 @@
 package com.valrivex.heylisten.client;
 
 import com.mojang.brigadier.CommandDispatcher;
+import com.mojang.brigadier.tree.LiteralCommandNode;
+import com.valrivex.heylisten.Config;
 import com.valrivex.heylisten.tutorial.ConfigTutorials;
 
 import java.nio.file.Files;
@@ -19,14 +21,19 @@ public final class ClientCommands {
     private ClientCommands() {}
 
     /**
-     * Client-side tree with four subcommands, none taking arguments.
+     * Client-side tree with four subcommands, none taking arguments, under /heylisten and the same
+     * aliases as the server tree.
      */
     public static void register(CommandDispatcher<CommandSourceStack> d) {
-        d.register(Commands.literal("heylisten")
+        LiteralCommandNode<CommandSourceStack> main = d.register(Commands.literal("heylisten")
                 .then(Commands.literal("characters").executes(ctx -> characters(ctx.getSource())))
                 .then(Commands.literal("debug").executes(ctx -> debug(ctx.getSource())))
                 .then(Commands.literal("rescan").executes(ctx -> rescan(ctx.getSource())))
                 .then(Commands.literal("folder").executes(ctx -> folder(ctx.getSource()))));
+        d.register(Commands.literal("hl").redirect(main));
+        if (Config.TUTORIAL_ALIAS.get()) {
+            d.register(Commands.literal("tutorial").redirect(main));
+        }
     }
 
     /**

@@ -3,7 +3,10 @@ package com.valrivex.heylisten.client;
 import com.valrivex.heylisten.tutorial.TutorialSpec;
 
 import net.minecraft.client.KeyMapping;
+import java.util.List;
+
 import net.minecraft.client.Minecraft;
+import net.minecraft.client.gui.components.AbstractWidget;
 import net.minecraft.client.gui.screens.inventory.AbstractContainerScreen;
 import net.minecraft.world.inventory.Slot;
 import net.neoforged.api.distmarker.Dist;
@@ -94,6 +97,19 @@ public final class ClientEvents {
             }
         }
 
+        // Widgets are reported the same way: by index among the visible widgets, and by label.
+        List<AbstractWidget> widgets = ParentResolver.widgets(event.getScreen());
+        for (int i = 0; i < widgets.size(); i++) {
+            AbstractWidget w = widgets.get(i);
+            if (w.isMouseOver(mx, my)) {
+                ClientTutorial.reportEvent("widget_clicked", Integer.toString(i));
+                if (w.getMessage() != null && !w.getMessage().getString().isEmpty()) {
+                    ClientTutorial.reportEvent("widget_clicked", w.getMessage().getString());
+                }
+                break;
+            }
+        }
+
         // Under an input mask, a click outside the cutout is cancelled.
         TutorialSpec.Step step = ClientTutorial.step();
         if (step != null && step.lock().masksInput() && !ClientTutorial.insideCutout(mx, my)) {
@@ -176,8 +192,12 @@ public final class ClientEvents {
         cursorReleased = want;
     }
 
+    /**
+     * Runs at the start of the tick, before the game handles the queued key clicks, so a blocked
+     * click is gone before it can act.
+     */
     @SubscribeEvent
-    public static void onClientTick(ClientTickEvent.Post event) {
+    public static void onClientTick(ClientTickEvent.Pre event) {
         // Runs before the lock check so the cursor is grabbed back even when no step is active.
         updateCursor();
 

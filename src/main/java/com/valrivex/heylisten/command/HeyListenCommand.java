@@ -42,14 +42,15 @@ public final class HeyListenCommand {
     private HeyListenCommand() {}
 
     public static void register(CommandDispatcher<CommandSourceStack> d) {
-        // The aliases redirect to this node and so share its whole subtree.
+        // The aliases redirect to this node and so share its whole subtree. A redirect skips the
+        // target's own requirement, so each alias repeats it.
         LiteralCommandNode<CommandSourceStack> main = d.register(build("heylisten"));
-        d.register(Commands.literal("hl").redirect(main));
+        d.register(Commands.literal("hl").requires(s -> s.hasPermission(2)).redirect(main));
 
         // The config is read only when commands are registered, so toggling it takes effect at the
         // next registration.
         if (Config.TUTORIAL_ALIAS.get()) {
-            d.register(Commands.literal("tutorial").redirect(main));
+            d.register(Commands.literal("tutorial").requires(s -> s.hasPermission(2)).redirect(main));
         }
     }
 

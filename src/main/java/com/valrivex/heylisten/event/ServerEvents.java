@@ -25,7 +25,9 @@ import net.neoforged.neoforge.event.entity.living.LivingDeathEvent;
 import net.neoforged.neoforge.event.entity.player.AdvancementEvent;
 import net.neoforged.neoforge.event.entity.player.ItemEntityPickupEvent;
 import net.neoforged.neoforge.event.entity.player.PlayerEvent;
+import net.neoforged.neoforge.event.entity.player.PlayerInteractEvent;
 import net.neoforged.neoforge.event.level.BlockEvent;
+import net.neoforged.neoforge.event.server.ServerStoppingEvent;
 import net.neoforged.neoforge.event.tick.PlayerTickEvent;
 import net.neoforged.neoforge.event.tick.ServerTickEvent;
 
@@ -56,6 +58,12 @@ public final class ServerEvents {
         TutorialManager.tick(event.getServer());
     }
 
+    @SubscribeEvent
+    public static void onServerStopping(ServerStoppingEvent event) {
+        // Every running tutorial ends, and the clients still online are told.
+        TutorialManager.stopAll(event.getServer());
+    }
+
     // --- trigger sources ---
     @SubscribeEvent
     public static void onKill(LivingDeathEvent event) {
@@ -77,6 +85,15 @@ public final class ServerEvents {
         // The count comes from the original stack, so picking up a stack of 16 advances the
         // trigger by 16 in one call.
         TutorialManager.fire(p, TutorialSpec.TriggerType.ITEM_OBTAINED, id, stack.getCount());
+    }
+
+    @SubscribeEvent
+    public static void onUse(PlayerInteractEvent.RightClickItem event) {
+        if (!(event.getEntity() instanceof ServerPlayer p)) return;
+        ItemStack stack = event.getItemStack();
+        if (stack.isEmpty()) return;
+        String id = BuiltInRegistries.ITEM.getKey(stack.getItem()).toString();
+        TutorialManager.fire(p, TutorialSpec.TriggerType.ITEM_USED, id, 1);
     }
 
     @SubscribeEvent

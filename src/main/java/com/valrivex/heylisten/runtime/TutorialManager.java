@@ -148,13 +148,15 @@ public final class TutorialManager {
         // The step is reset before onStart runs, so any trigger events caused by that command
         // count toward the new step.
         s.enter(step.id());
-        if (!step.onStart().isEmpty()) runCommand(p, step.onStart());
+        if (!step.onStart().isEmpty()) runCommand(p, step.onStart(), step.serverCommands());
         Network.sendStep(p, t.id(), step.id(), step.raw());
     }
 
     /**
      * Finish the current step and move on. A choice's {@code next} overrides
-     * the graph while still firing the completed step's {@code onComplete}.
+     * the graph while still firing the completed step's {@code onComplete};
+     * a choice without one ({@code ""}) ends the tutorial. {@code null} means
+     * no choice was made.
      */
     private static void complete(ServerPlayer p, String nextOverride) {
         Session s = ACTIVE.get(p.getUUID());
@@ -165,13 +167,13 @@ public final class TutorialManager {
         if (t == null) { stop(p, false); return; }
         TutorialSpec.Step current = t.step(s.stepId);
         if (current != null && !current.onComplete().isEmpty()) {
-            runCommand(p, current.onComplete());
+            runCommand(p, current.onComplete(), current.serverCommands());
         }
         TutorialSpec.Step next;
-        if (nextOverride != null && !nextOverride.isEmpty()) {
-            // An override naming an unknown step yields null, which ends the tutorial as
-            // completed.
-            next = t.step(nextOverride);
+        if (nextOverride != null) {
+            // An empty override, or one naming an unknown step, yields null, which ends the
+            // tutorial as completed.
+            next = nextOverride.isEmpty() ? null : t.step(nextOverride);
         } else {
             next = t.after(current);
         }
@@ -377,18 +379,21 @@ public final class TutorialManager {
 
     // ---- command execution ----
 
-    /** Run a tutorial command as the player, suppressing its output. */
-    public static void runCommand(ServerPlayer p, String command) {
+    /**
+     * Run a tutorial command, suppressing its output: as the player with their own permission, or
+     * raised to permission 4 when the step sets {@code server_commands}.
+     */
+    public static void runCommand(ServerPlayer p, String command, boolean asServer) {
         MinecraftServer server = p.getServer();
         if (server == null || command == null || command.isBlank()) return;
         // Authored commands work with or without a leading slash.
         String cmd = command.startsWith("/") ? command.substring(1) : command;
         try {
-            CommandSourceStack src = server.createCommandSourceStack()
+            CommandSourceStack src = (asServer ? server.createCommandSourceStack()
                     .withEntity(p)
                     .withLevel(p.serverLevel())
                     .withPosition(p.position())
-                    .withPermission(4)
+                    .withPermission(4) : p.createCommandSourceStack())
                     .withSuppressedOutput();
             server.getCommands().performPrefixedCommand(src, cmd);
         } catch (RuntimeException e) {

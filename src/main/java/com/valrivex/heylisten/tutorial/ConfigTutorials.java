@@ -630,7 +630,7 @@ public final class ConfigTutorials {
                 Optional `character.json` in that folder carries only what a filename cannot:
 
                 ```json
-                { "name": "The Herald", "color": "#E0BE72", "scale": 1.0, "pivot_y": 0 }
+                { "display_name": "The Herald", "name_colour": "#E0BE72", "scale": 1.0, "pivot_y": 0 }
                 ```
 
                 `/heylisten characters` lists what was found, `/heylisten rescan` re-reads the folders
