@@ -98,6 +98,30 @@ class RunningTest extends GameTest {
     }
 
     @Test
+    void clientObservedTriggersReachTheServer() {
+        start(null);
+        tutorial("observe", """
+                {"steps":[
+                 {"id":"open","complete_when":[{"type":"screen_opened","value":"InventoryScreen"}]},
+                 {"id":"index","complete_when":[{"type":"slot_clicked","value":"37"}]},
+                 {"id":"item","complete_when":[{"type":"slot_clicked","value":"cobblestone"}]},
+                 {"id":"closed","complete_when":[{"type":"screen_closed"}]},
+                 {"id":"label","complete_when":[{"type":"widget_clicked","value":"Done"}]},
+                 {"id":"widget","complete_when":[{"type":"widget_clicked","value":"1"}]},
+                 {"id":"jump","complete_when":[{"type":"key_pressed","value":"key.jump"}]}]}""");
+        run("/heylisten reload", "pickup cobblestone", "pickup dirt", "/heylisten start config:observe");
+        assertTrue(run("key key.inventory").contains("stepId=index"));
+        assertTrue(run("click 245 245").contains("slot_clicked, arg=36"));
+        assertTrue(run("click 263 245").contains("stepId=item"));
+        assertTrue(run("click 245 245").contains("slot_clicked, arg=minecraft:cobblestone"));
+        assertTrue(run("key escape").contains("stepId=label"));
+        assertTrue(run("open options", "click 320 208").contains("stepId=widget"));
+        String out = run("open options", "click 400 70");
+        assertTrue(out.contains("widget_clicked, arg=1]") && out.contains("stepId=jump"), out);
+        assertTrue(run("close", "key key.jump").contains("completed=true"));
+    }
+
+    @Test
     void commandsRunWithThePlayersPermissionUnlessRaised() {
         start(null);
         tutorial("gift", """
