@@ -2,12 +2,5 @@
 package net.minecraft;
 
 public enum ChatFormatting {
-    RED(0xFF5555), GOLD(0xFFAA00), YELLOW(0xFFFF55), GREEN(0x55FF55), GRAY(0xAAAAAA), WHITE(0xFFFFFF), ITALIC(-1);
-
-    /** RGB, or -1 for a style that is not a colour. */
-    public final int color;
-
-    ChatFormatting(int color) {
-        this.color = color;
-    }
+    RED, GOLD, YELLOW, GREEN, GRAY, WHITE, ITALIC
 }

@@ -38,7 +38,6 @@ public class CommandSourceStack {
     }
 
     public MinecraftServer getServer() { return server; }
-    public Entity getEntity() { return entity; }
     public Vec3 getPosition() { return position; }
     public boolean hasPermission(int level) { return permission >= level; }
 

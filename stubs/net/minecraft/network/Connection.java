@@ -37,8 +37,6 @@ public class Connection {
         this.chat = chat;
     }
 
-    public boolean isClientBound() { return toClient; }
-
     public void chat(Component message) {
         chat.accept(message);
     }

@@ -19,8 +19,6 @@ public class Screen {
         this.title = title;
     }
 
-    public Component getTitle() { return title; }
-
     public List<? extends GuiEventListener> children() { return children; }
 
     protected void addRenderableWidget(AbstractWidget widget) {

@@ -22,15 +22,12 @@ public abstract class InputEvent extends Event {
     }
 
     public abstract static class MouseButton extends InputEvent {
-        private final int button;
         private final int action;
 
         protected MouseButton(int button, int action) {
-            this.button = button;
             this.action = action;
         }
 
-        public int getButton() { return button; }
         public int getAction() { return action; }
 
         public static class Pre extends MouseButton implements ICancellableEvent {
