@@ -2,9 +2,9 @@ package com.valrivex.heylisten.client;
 
 import com.valrivex.heylisten.tutorial.TutorialSpec;
 
-import net.minecraft.client.KeyMapping;
 import java.util.List;
 
+import net.minecraft.client.KeyMapping;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.components.AbstractWidget;
 import net.minecraft.client.gui.screens.inventory.AbstractContainerScreen;
