@@ -173,12 +173,12 @@ public final class ExampleGame {
         ServerPlayer p = new ServerPlayer(server, server.overworld(), profile, permission);
         boolean local = name.equals(LOCAL);
         // only the local player has a client here; the others' packets are shown, not handled
-        p.connection = new Connection(true, local ? () -> mc.player : null, s -> out.println("[net] " + shorten(s)),
+        p.connection = new Connection(true, local ? () -> mc.player : null, this::net,
                 c -> out.println("[" + name + "] " + c.getString()));
         if (local) {
             mc.player = new LocalPlayer(p.level(), profile);
             ClientPacketListener listener = new ClientPacketListener(new Connection(false, () -> player(LOCAL),
-                    s -> out.println("[net] " + shorten(s)), null));
+                    this::net, null));
             // the advancement tree the server sends at login, the part the mod's tutorials name
             for (String[] a : new String[][]{{"story/root", "Minecraft"}, {"story/mine_stone", "Stone Age"},
                     {"story/upgrade_tools", "Getting an Upgrade"}}) {
@@ -196,8 +196,9 @@ public final class ExampleGame {
         return new AdvancementHolder(id, new Advancement(Optional.of(new DisplayInfo(Component.literal(title)))));
     }
 
-    private static String shorten(String s) {
-        return s.length() > 160 ? s.substring(0, 157) + "..." : s;
+    /** A packet delivered, its fields cut short. */
+    private void net(String s) {
+        out.println("[net] " + (s.length() > 160 ? s.substring(0, 157) + "..." : s));
     }
 
     /** Plays one typed line; false once the game has quit. */
@@ -460,8 +461,9 @@ public final class ExampleGame {
             game("click cancelled");
             return;
         }
-        if (mc.screen instanceof AbstractContainerScreen<?> cs && cs.findSlot(x, y) >= 0) {
-            int i = cs.findSlot(x, y);
+        int i = mc.screen instanceof AbstractContainerScreen<?> cs ? cs.findSlot(x, y) : -1;
+        if (i >= 0) {
+            AbstractContainerScreen<?> cs = (AbstractContainerScreen<?>) mc.screen;
             game("clicked slot " + i + " (" + cs.getMenu().slots.get(i).getItem() + ")");
             return;
         }

@@ -16,6 +16,8 @@ import net.minecraft.resources.ResourceLocation;
 import net.minecraft.util.FormattedCharSequence;
 
 public class GuiGraphics {
+    private static final java.awt.Font GLYPHS = new java.awt.Font(java.awt.Font.MONOSPACED, java.awt.Font.PLAIN, 9);
+
     private final BufferedImage image;
     private final PoseStack pose = new PoseStack();
 
@@ -67,7 +69,7 @@ public class GuiGraphics {
     public int drawString(Font font, String text, int x, int y, int color, boolean shadow) {
         if ((color & 0xFC000000) == 0) color |= 0xFF000000;
         Graphics2D g = image.createGraphics();
-        g.setFont(new java.awt.Font(java.awt.Font.MONOSPACED, java.awt.Font.PLAIN, 9));
+        g.setFont(GLYPHS);
         int px = x + (int) pose.offset()[0], py = y + (int) pose.offset()[1] + 7;
         if (shadow) {
             g.setColor(new Color((color & 0xFCFCFC) >> 2 | (color & 0xFF000000), true));
