@@ -46,10 +46,11 @@ public class CommandSourceStack {
         throw new CommandSyntaxException("A player is required to run this command here");
     }
 
-    /** To this source, unless its output is suppressed; with broadcast, also to the other operators. */
+    /** To this source and, with broadcast, to the other operators; a suppressed source tells no one. */
     public void sendSuccess(Supplier<Component> message, boolean broadcast) {
+        if (silent) return;
         Component m = message.get();
-        if (!silent) output.accept(m);
+        output.accept(m);
         if (broadcast && server != null) {
             for (ServerPlayer op : server.getPlayerList().getPlayers()) {
                 if (op != entity && op.hasPermissions(2)) {

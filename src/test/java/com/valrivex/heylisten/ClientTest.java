@@ -8,12 +8,15 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.valrivex.heylisten.client.ClientTutorial;
 
 import java.awt.image.BufferedImage;
-import java.nio.file.Files;
 import java.util.List;
 
+import org.junit.jupiter.api.MethodOrderer;
+import org.junit.jupiter.api.Order;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.TestMethodOrder;
 
 /** Jobs 18 to 22: what the client draws and how it holds the player. */
+@TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class ClientTest extends GameTest {
     static final int PANEL = 0x100D08, BUTTON = 0x1E1810, GOLD = 0xE0BE72;
 
@@ -101,13 +104,11 @@ class ClientTest extends GameTest {
         assertTrue(run("/heylisten stop", "tick").contains("cursor grabbed"));
     }
 
+    /** First in this JVM, so the character folders have not been scanned yet. */
     @Test
-    void charactersLoadFromFoldersWithTheirProblems() throws Exception {
-        start(null);
+    @Order(1)
+    void charactersLoadFromFoldersWithTheirProblems() {
         String chars = "config/heylisten/characters/";
-        assertTrue(run("/heylisten characters").contains("No characters found."));
-        run("/heylisten rescan");
-        assertTrue(Files.readString(dir.resolve(chars + "README.txt")).contains("\"display_name\": \"The Herald\""));
         image(chars + "herald/neutral.png", 32, 48, 0xFF00FF00);
         image(chars + "herald/neutral_talk.png", 32, 48, 0xFF0000FF);
         file(chars + "herald/character.json", "{\"display_name\":\"The Herald\",\"blip\":\"minecraft:block.note_block.bell\",\"blip_pitch\":1.5}");
@@ -117,12 +118,13 @@ class ClientTest extends GameTest {
         image(chars + "mixed/neutral.bmp", 8, 8, 0xFF808080);
         image(chars + "huge/neutral.png", 4097, 1, 0xFF808080);
         image(chars + "logo.png", 4, 4, 0xFFFF00FF);
-        assertTrue(run("/hl rescan").contains("Rescanned character folders: 3 found."));
+        start(null);
         String out = run("/heylisten characters");
         for (String s : List.of("3 character(s):", "herald  ->", "neutral_talk", "nomood: no neutral image",
                 "plain/neutral.jpg: no alpha channel", "mixed/neutral: ", "neutral.png: 4097x1 is too large, cap is 4096")) {
             assertTrue(out.contains(s), s + " in " + out);
         }
+        assertTrue(run("/hl rescan").contains("Rescanned character folders: 3 found."));
         tutorial("face", """
                 {"steps":[{"actor":"herald","text":"Listen to me talk for a while","complete_when":[{"type":"next"}],
                   "canvas":[{"type":"image","image":"logo","points":[0,0,0.1,0.1]}]}]}""");

@@ -130,7 +130,9 @@ class RunningTest extends GameTest {
                  {"id":"two","on_start":"/give @s minecraft:apple 2","server_commands":true,"complete_when":[{"type":"next"}]}]}""");
         run("/heylisten reload", "join Bob", "/heylisten start config:gift Bob");
         assertTrue(player("Bob").getInventory().stream().allMatch(ItemStack::isEmpty), "Bob may not use /give");
-        assertTrue(run("as Bob use stick").contains("stepId=two"), "a failing command stops nothing");
+        String out = run("as Bob use stick");
+        assertTrue(out.contains("stepId=two"), "a failing command stops nothing");
+        assertFalse(out.contains("Gave"), "a tutorial's command output reaches no operator");
         assertEquals("2 minecraft:apple", player("Bob").getInventory().get(36).toString());
         run("/heylisten start config:gift");
         assertEquals("3 minecraft:bread", player("Dev").getInventory().get(36).toString());

@@ -14,6 +14,8 @@ import com.valrivex.heylisten.tutorial.TutorialSpec;
 import com.valrivex.heylisten.tutorial.TutorialSpec.Parent;
 import com.valrivex.heylisten.tutorial.TutorialSpec.ParentType;
 
+import java.nio.file.Files;
+
 import net.minecraft.client.Minecraft;
 
 import org.junit.jupiter.api.Test;
@@ -45,10 +47,11 @@ class ScreenRulesTest extends GameTest {
     }
 
     @Test
-    void characterFilesFallBackAndWarn() {
+    void characterFilesFallBackAndWarn() throws Exception {
         start(null);
         String chars = "config/heylisten/characters/";
-        run("/heylisten rescan");
+        assertTrue(run("/heylisten rescan", "/heylisten characters").contains("No characters found."));
+        assertTrue(Files.readString(dir.resolve(chars + "README.txt")).contains("\"display_name\": \"The Herald\""));
         image(chars + "guide/neutral.png", 8, 8, 0xFF00FF00);
         image(chars + "guide/view_plate.jpg", 8, 8, 0xFF808080);
         image(chars + "guide/wide.png", 3000, 1, 0xFF808080);

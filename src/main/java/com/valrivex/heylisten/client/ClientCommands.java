@@ -41,6 +41,7 @@ public final class ClientCommands {
      * listed.
      */
     private static int characters(CommandSourceStack src) {
+        CharacterStore.ensureScanned();
         Map<String, CharacterStore.Character> all = CharacterStore.all();
         if (all.isEmpty()) {
             say(src, "No characters found. Drop a folder with a neutral.png into:", ChatFormatting.GRAY);
