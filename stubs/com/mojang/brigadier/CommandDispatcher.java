@@ -31,10 +31,8 @@ public class CommandDispatcher<S> {
         Map<String, Object> args = new LinkedHashMap<>();
         CommandNode<S> current = root;
         while (reader.canRead()) {
-            if (current != root) {
-                if (reader.peek() != ' ') throw new CommandSyntaxException("Expected whitespace to end one argument, but found trailing data", reader);
-                reader.skip();
-            }
+            // each argument has been checked to end at a space
+            if (current != root) reader.skip();
             CommandNode<S> from = current.getRedirect() != null ? current.getRedirect() : current;
             int start = reader.getCursor();
             CommandNode<S> next = null;

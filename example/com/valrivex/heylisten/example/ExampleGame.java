@@ -168,10 +168,9 @@ public final class ExampleGame {
 
     /** The local player is an operator, at level 4; the others are not. */
     private ServerPlayer join(String name) {
-        int permission = name.equals(LOCAL) ? 4 : 0;
-        GameProfile profile = new GameProfile(UUID.nameUUIDFromBytes(("OfflinePlayer:" + name).getBytes(StandardCharsets.UTF_8)), name);
-        ServerPlayer p = new ServerPlayer(server, server.overworld(), profile, permission);
         boolean local = name.equals(LOCAL);
+        GameProfile profile = new GameProfile(UUID.nameUUIDFromBytes(("OfflinePlayer:" + name).getBytes(StandardCharsets.UTF_8)), name);
+        ServerPlayer p = new ServerPlayer(server, server.overworld(), profile, local ? 4 : 0);
         // only the local player has a client here; the others' packets are shown, not handled
         p.connection = new Connection(true, local ? () -> mc.player : null, this::net,
                 c -> out.println("[" + name + "] " + c.getString()));

@@ -28,13 +28,9 @@ import net.minecraft.util.profiling.ProfilerFiller;
 import net.neoforged.fml.loading.FMLPaths;
 
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
 
 /** The rules the jobs rest on, read straight off the mod's classes. */
-class RulesTest {
-    @TempDir
-    Path dir;
-
+class RulesTest extends GameTest {
     private static TutorialSpec.Tutorial parse(String json) {
         return TutorialSpec.parse("x:t", json);
     }
@@ -104,24 +100,18 @@ class RulesTest {
         assertEquals(0xE0BE72, TutorialSpec.colorOf(null));
     }
 
-    private Path write(String relative, String content) throws Exception {
-        Path f = dir.resolve(relative);
-        Files.createDirectories(f.getParent());
-        return Files.writeString(f, content);
-    }
-
     @Test
     void configFilesGetTheirIdsAndDraftsAreSkipped() throws Exception {
         FMLPaths.loadAbsolutePaths(dir);
         String step = "\"steps\":[{\"text\":\"x\",\"complete_when\":{\"type\":\"next\"}}]";
         String t = "config/heylisten/tutorials/";
-        write(t + "welcome.json", "{\"id\":\"intro\"," + step + "}");
-        write(t + "pack.json", "{\"id\":\"mypack:Odd Name\"," + step + "}");
-        write(t + "Chapter One/Lesson 2.JSON", "{" + step + "}");
-        write(t + "_draft.json", "{" + step + "}");
-        write(t + "notes.txt", "not a tutorial");
-        write(t + "bad.json", "[]");
-        write(t + "broken.json", "{");
+        file(t + "welcome.json", "{\"id\":\"intro\"," + step + "}");
+        file(t + "pack.json", "{\"id\":\"mypack:Odd Name\"," + step + "}");
+        file(t + "Chapter One/Lesson 2.JSON", "{" + step + "}");
+        file(t + "_draft.json", "{" + step + "}");
+        file(t + "notes.txt", "not a tutorial");
+        file(t + "bad.json", "[]");
+        file(t + "broken.json", "{");
         assertEquals(List.of("config:chapter_one/lesson_2", "config:intro", "mypack:Odd Name"),
                 ConfigTutorials.scan().keySet().stream().sorted().toList());
         assertEquals(2, ConfigTutorials.problems().size());
@@ -136,9 +126,9 @@ class RulesTest {
     void registryLetsConfigOverrideAndFindsABarePath() throws Exception {
         FMLPaths.loadAbsolutePaths(dir);
         String step = "\"steps\":[{\"text\":\"x\",\"complete_when\":{\"type\":\"next\"}}]";
-        write("pack/data/mypack/heylisten/tutorials/intro.json", "{\"title\":\"pack\"," + step + "}");
-        write("pack/data/mypack/heylisten/tutorials/extra.json", "{" + step + "}");
-        Path mine = write("config/heylisten/tutorials/mine.json", "{\"id\":\"mypack:intro\",\"title\":\"mine\"," + step + "}");
+        file("pack/data/mypack/heylisten/tutorials/intro.json", "{\"title\":\"pack\"," + step + "}");
+        file("pack/data/mypack/heylisten/tutorials/extra.json", "{" + step + "}");
+        Path mine = file("config/heylisten/tutorials/mine.json", "{\"id\":\"mypack:intro\",\"title\":\"mine\"," + step + "}");
         new TutorialRegistry().reload(new ResourceManager(List.of(dir.resolve("pack"))), ProfilerFiller.EMPTY);
         assertEquals("mine", TutorialRegistry.get("mypack:intro").title());
         assertEquals("config", TutorialRegistry.sourceOf("mypack:intro"));

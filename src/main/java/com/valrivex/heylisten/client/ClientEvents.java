@@ -103,8 +103,9 @@ public final class ClientEvents {
             AbstractWidget w = widgets.get(i);
             if (w.isMouseOver(mx, my)) {
                 ClientTutorial.reportEvent("widget_clicked", Integer.toString(i));
-                if (w.getMessage() != null && !w.getMessage().getString().isEmpty()) {
-                    ClientTutorial.reportEvent("widget_clicked", w.getMessage().getString());
+                String label = w.getMessage() == null ? "" : w.getMessage().getString();
+                if (!label.isEmpty()) {
+                    ClientTutorial.reportEvent("widget_clicked", label);
                 }
                 break;
             }
