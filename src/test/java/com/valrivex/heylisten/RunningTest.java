@@ -18,7 +18,7 @@ class RunningTest extends GameTest {
     static final String TALK = """
             {"steps":[
              {"id":"hi","text":"Hello","complete_when":[{"type":"next"}]},
-             {"id":"ask","text":"Which?","choices":[{"id":"smith","text":"Smithing","set":"path=smith","next":"last"},{"text":"Neither"}]},
+             {"id":"ask","text":"Which?","match":"all","choices":[{"id":"smith","text":"Smithing","set":"path=smith","next":"last"},{"text":"Neither"}]},
              {"id":"last","text":"Done","complete_when":[{"type":"next"}]}]}""";
 
     @Test
@@ -41,6 +41,8 @@ class RunningTest extends GameTest {
         String id = tutorial("talk", TALK);
         run("/heylisten reload", "/heylisten start config:talk");
         assertTrue(run(NEXT).contains("client -> server Advance[tutorialId=config:talk, stepId=hi, choiceId=]"));
+        // a dialogue waits for its choice, though under match all it has no trigger left to wait for
+        assertFalse(run("tick 20").contains("ShowStep"));
         assertTrue(run(FIRST).contains("ShowStep[tutorialId=config:talk, stepId=last"));
         assertEquals("smith", PlayerProgress.var(player("Dev"), "path"));
         assertTrue(run(NEXT).contains("EndTutorial[tutorialId=config:talk, completed=true]"));

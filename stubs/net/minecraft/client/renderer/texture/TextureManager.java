@@ -13,6 +13,10 @@ public class TextureManager {
         textures.put(id, texture);
     }
 
+    public void release(ResourceLocation id) {
+        textures.remove(id);
+    }
+
     public DynamicTexture getTexture(ResourceLocation id) {
         return textures.get(id);
     }

@@ -119,6 +119,11 @@ public final class CharacterStore {
      */
     public static void scan() {
         scanned = true;
+        // The last scan's textures are released before the maps forget them; those still on disk
+        // register again below.
+        List<Asset> old = new ArrayList<>(LOOSE.values());
+        CHARACTERS.values().forEach(c -> old.addAll(c.expressions.values()));
+        old.forEach(a -> Minecraft.getInstance().getTextureManager().release(a.location()));
         CHARACTERS.clear();
         LOOSE.clear();
         PROBLEMS.clear();

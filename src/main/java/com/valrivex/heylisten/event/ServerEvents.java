@@ -167,6 +167,8 @@ public final class ServerEvents {
         // A player who leaves before the delay elapses loses the queued start; the next login
         // queues it again while the config option is on.
         PENDING_FIRST_JOIN.remove(p.getUUID());
+        // A resume queued at respawn is dropped too, so leaving releases the tutorial.
+        PENDING_RESUME.remove(p.getUUID());
     }
 
     @SubscribeEvent

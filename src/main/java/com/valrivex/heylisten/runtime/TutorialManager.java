@@ -345,6 +345,8 @@ public final class TutorialManager {
                 }
             }
 
+            // Dialogue steps advance only through onAdvance.
+            if (step.isDialogue()) continue;
             List<TutorialSpec.Trigger> triggers = step.completeWhen();
             for (int i = 0; i < triggers.size(); i++) {
                 TutorialSpec.Trigger tr = triggers.get(i);
