@@ -166,7 +166,6 @@ public final class ClientEvents {
      * is open, and grabs it back when that ends, unless a screen owns it.
      */
     private static boolean cursorReleased = false;
-    private static final int GLFW_KEY_ESCAPE = 256;
 
     private static void updateCursor() {
         Minecraft mc = Minecraft.getInstance();
@@ -244,7 +243,7 @@ public final class ClientEvents {
 
         // Checked before masksInput, so a pinned screen refuses escape even when input is not
         // masked.
-        if (step.lock().screenPin() && event.getKeyCode() == GLFW_KEY_ESCAPE) {
+        if (step.lock().screenPin() && event.getKeyCode() == GLFW.GLFW_KEY_ESCAPE) {
             // escape is refused while the step pins the screen
             event.setCanceled(true);
             return;
