@@ -465,7 +465,7 @@ public final class ClientTutorial {
         // An empty id means Next and "#quit" means Skip. The two buttons sit 4 px apart, so only
         // one can contain the cursor.
         if (nextBox != null && inside(nextBox, mx, my)) { send(""); return true; }   // NEXT
-        if (quitBox != null && inside(quitBox, mx, my)) { send("#quit"); return true; } // Skip
+        if (quitBox != null && inside(quitBox, mx, my)) { send(Network.Advance.QUIT); return true; } // Skip
         return false;
     }
 

@@ -196,7 +196,7 @@ public final class TutorialManager {
         if (s == null || !s.stepId.equals(msg.stepId()) || !s.tutorialId.equals(msg.tutorialId())) {
             return; // a stale report from a step we've already left
         }
-        if ("#quit".equals(msg.choiceId())) {
+        if (Network.Advance.QUIT.equals(msg.choiceId())) {
             // Only honour a quit the tutorial actually allows; otherwise ignore it.
             TutorialSpec.Tutorial t = TutorialRegistry.get(s.tutorialId);
             // Both the server switch and the tutorial's own flag must allow it. A tutorial missing
