@@ -8,6 +8,7 @@ import com.google.gson.JsonParser;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 
 /**
@@ -47,7 +48,7 @@ public final class TutorialSpec {
             }
             // Locale.ROOT keeps case folding independent of the default locale. Null and unknown
             // names mean SCREEN.
-            return switch (s.toLowerCase(java.util.Locale.ROOT)) {
+            return switch (s.toLowerCase(Locale.ROOT)) {
                 case "slot" -> SLOT;
                 case "widget" -> WIDGET;
                 case "hud" -> HUD;
@@ -82,7 +83,7 @@ public final class TutorialSpec {
             try {
                 // valueOf needs the exact constant name after upper-casing. "cutout" gives CUTOUT,
                 // while " cutout" with a leading space gives BOX.
-                return valueOf(s.toUpperCase(java.util.Locale.ROOT));
+                return valueOf(s.toUpperCase(Locale.ROOT));
             } catch (IllegalArgumentException e) {
                 return BOX;
             }
@@ -148,7 +149,7 @@ public final class TutorialSpec {
             try {
                 // An unknown type reads as NEXT. A misspelled trigger therefore becomes a Next
                 // button, and deadlocks counts it as a manual escape.
-                return valueOf(s.toUpperCase(java.util.Locale.ROOT));
+                return valueOf(s.toUpperCase(Locale.ROOT));
             } catch (IllegalArgumentException e) {
                 return NEXT;
             }
@@ -238,7 +239,7 @@ public final class TutorialSpec {
     public record Lock(
             boolean movement,
             boolean screenPin,
-            java.util.List<String> allow,
+            List<String> allow,
             int maxMs
     ) {
         /**
@@ -250,9 +251,9 @@ public final class TutorialSpec {
             if (o == null) {
                 return NONE;
             }
-            java.util.List<String> allow = null;
+            List<String> allow = null;
             if (o.has("allow") && o.get("allow").isJsonArray()) {
-                allow = new java.util.ArrayList<>();
+                allow = new ArrayList<>();
                 for (JsonElement e : o.getAsJsonArray("allow")) {
                     // Entries are stored as written, duplicates included. An entry that is not a
                     // primitive throws and fails the file.
@@ -540,7 +541,7 @@ public final class TutorialSpec {
             out.add("step '" + s.id() + "' pins the screen open but waits for it to close, which can never happen");
         }
         if (lock.masksInput()) {
-            java.util.List<String> allow = lock.allow();
+            List<String> allow = lock.allow();
             for (Trigger t : s.completeWhen()) {
                 // Keys are compared as exact strings, case included. A key trigger with an empty
                 // value is not checked.
